@@ -91,6 +91,9 @@ public class RxspConfigurator {
             }
             finally {
 
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 if (isNativeDevice) {
                     if (responseCode >= 500) {
                         System.out.println("rxsp servlet awake (returned >=500)");
@@ -160,9 +163,9 @@ public class RxspConfigurator {
             }
 
             // save the keystore
-            FileOutputStream fos = new FileOutputStream(keystoreFile);
-            ks.store(fos, password);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(keystoreFile)) {
+                ks.store(fos, password);
+            }
         }
         catch (KeyStoreException ex) {
             ex.printStackTrace();
@@ -220,6 +223,7 @@ public class RxspConfigurator {
         
         if (spManager == null && reportEx != null) {
             reportEx.printStackTrace();
+            throw new RxopException("Could not create the SPManager: " + reportEx.getMessage());
         }
         
         // get the list of SP's to read from the device

@@ -2,6 +2,8 @@ package mps.client.smartsdk.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
@@ -51,6 +53,14 @@ public class InstallerTest {
         table.keySet().removeIf(name -> name.toString().startsWith("USB_"));
         Installer.main(new String[] { "install", "127.0.0.1", "admin", "secret" });
         assertTable("01 01 01 00 00 04 01 01 00 01 01 00 003c 003c - - - - 01 003c", table);
+    }
+
+    // waits out the ten login tries, 30 s apart
+    @Test
+    public void installReportsWhyTheDeviceRefusedTheLogin() throws Exception {
+        startDevice("full-native");
+        RxopException e = assertThrows(RxopException.class, () -> Installer.main(new String[] { "install", "127.0.0.1", "admin", "wrong" }));
+        assertTrue(e.getMessage(), e.getMessage().contains("401 Unauthorized"));
     }
 
     @Test(expected = RxopException.class)
