@@ -154,10 +154,10 @@ public class RxspConfigurator {
             char[] password = "changeit".toCharArray();
             ks.load(null,password);
             
-            Iterator certMapKeys = certMap.keySet().iterator();
+            Iterator<String> certMapKeys = certMap.keySet().iterator();
             while (certMapKeys.hasNext()) {
             
-                String hash = (String) certMapKeys.next();
+                String hash = certMapKeys.next();
                 System.out.println("adding trust for " + hash + certMap.get(hash).getSubjectX500Principal().getName());
                 ks.setCertificateEntry(hash, certMap.get(hash));
             }
@@ -273,7 +273,7 @@ public class RxspConfigurator {
 
             if (currentValues.get(i).getServiceProgram().equals(serviceProgram)) {
 
-                value = (SPValue)currentValues.get(i);
+                value = currentValues.get(i);
                 break;
             }
         }
